@@ -95,7 +95,7 @@ public class Session {
 	}
 
 	public boolean isWriting() {
-		return currentState != null && currentState.isWriting();
+		return currentState.isWriting();
 	}
 
 	/**
