@@ -130,6 +130,7 @@ public class ClientJobsTest extends ServerTestBase {
 			client.send(GetOperationState.READ, -1, 10);
 			assertEquals(ErrorCode.END_OF_FILE.getCode(), client.result());
 			assertArrayEquals(Arrays.copyOfRange(data, 0, 5), read(client, 0, 5));
+			assertArrayEquals(Arrays.copyOfRange(data, 5, 10), read(client, -1, 5));
 		}
 	}
 

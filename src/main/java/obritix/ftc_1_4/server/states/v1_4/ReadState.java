@@ -378,6 +378,11 @@ public final class ReadState implements State {
                 // This check runs after the chunk check, so on the last chunk BYTES_SENT replaces
                 // BYTE_COUNT_READ and no further header is written.
                 if (bytesSent == count) {
+                    // transferTo does not move the data channel's position, so it is set after the
+                    // bytes sent, as the buffered path leaves it.
+                    if (readUsesTransferTo) {
+                        byteChannel.setPosition(position + bytesSent);
+                    }
                     writing = false;
                     buffer.clear();
                     currentState = InternalState.BYTES_SENT;
