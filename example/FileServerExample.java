@@ -50,8 +50,7 @@ public class FileServerExample {
 		}
 
 		public long remaining() throws IOException {
-			final long remaining = file.length() - file.getFilePointer();
-			return remaining > 0 ? remaining : -1;
+			return file.length() - file.getFilePointer();
 		}
 
 		public int read(ByteBuffer buffer) throws IOException {

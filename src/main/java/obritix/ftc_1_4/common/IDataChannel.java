@@ -24,8 +24,8 @@ public interface IDataChannel {
 	void setPosition(long position) throws IOException, DataChannelException;
 
 	/**
-	 * Bytes from the current position to the end of the data, negative when the
-	 * position is at the end.
+	 * Bytes from the current position to the end of the data, zero or less when
+	 * the position is at the end.
 	 */
 	long remaining() throws IOException, DataChannelException;
 

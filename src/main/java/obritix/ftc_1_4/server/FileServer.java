@@ -97,10 +97,10 @@ public final class FileServer {
 	public static boolean PLATAFORM_HAS_TRANSFERTO_BUG = false;
 	static {
 		// True only when the OS name contains Linux, the data model property contains 32, and the
-		// version string does not contain 1.7.0; any 64-bit data model leaves it false.
+		// version string sorts below 1.7.0; any 64-bit data model leaves it false.
 		if ((System.getProperty("os.name").contains("Linux"))
 				&& (System.getProperty("sun.arch.data.model").contains("32"))
-				&& !(System.getProperty("java.version").contains("1.7.0"))) {
+				&& (System.getProperty("java.version").compareTo("1.7.0") < 0)) {
 			PLATAFORM_HAS_TRANSFERTO_BUG = true;
 		} else {
 			PLATAFORM_HAS_TRANSFERTO_BUG = false;
@@ -164,7 +164,15 @@ public final class FileServer {
 						SelectionKey.OP_ACCEPT);
 			} catch (Exception e) {
 				// Any failure, such as a port already in use, resets these fields and leaves
-				// initialized false, so a later call tries again from the start.
+				// initialized false, so a later call tries again from the start. The channel
+				// opened by this call is closed first.
+				if (serverChannel != null) {
+					try {
+						serverChannel.close();
+					} catch (IOException closeFailure) {
+						// The setup failure is the one logged and raised below.
+					}
+				}
 				serverKey = null;
 				selector = null;
 				serverChannel = null;

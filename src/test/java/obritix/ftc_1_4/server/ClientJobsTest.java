@@ -129,6 +129,11 @@ public class ClientJobsTest extends ServerTestBase {
 			assertEquals(0, client.send(GetOperationState.SET_POSITION, 100).result());
 			client.send(GetOperationState.READ, -1, 10);
 			assertEquals(ErrorCode.END_OF_FILE.getCode(), client.result());
+			client.send(GetOperationState.READ, 90, 20);
+			assertEquals(0, client.result());
+			assertEquals(10, client.in.readInt());
+			client.in.readFully(new byte[10]);
+			assertEquals(ErrorCode.END_OF_FILE.getCode(), client.result());
 			assertArrayEquals(Arrays.copyOfRange(data, 0, 5), read(client, 0, 5));
 			assertArrayEquals(Arrays.copyOfRange(data, 5, 10), read(client, -1, 5));
 		}

@@ -52,7 +52,7 @@ public abstract class ServerTestBase {
 		}
 
 		public long remaining() {
-			return data.length > position ? data.length - position : -1;
+			return data.length - position;
 		}
 
 		public int read(ByteBuffer buffer) {

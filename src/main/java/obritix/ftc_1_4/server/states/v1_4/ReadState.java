@@ -421,7 +421,7 @@ public final class ReadState implements State {
         long bytesLeftOnFile = dataChannel.remaining();
 
         // Check whether is end of file
-        if (bytesLeftOnFile < 0) {
+        if (bytesLeftOnFile <= 0) {
             result.code = ErrorCode.END_OF_FILE;
             StateUtil.writeResultMessage(buffer, result);
 
