@@ -318,8 +318,8 @@ public final class FileServer {
 
 			// Example: with the default 70000 ms client timeout, a session last active at t=0 is
 			// closed by the first sweep after t=70000.
-			final long test = currentTime - session.getLastActivity();
-			if (test > config.getClientTimeout()) {
+			final long inactiveTime = currentTime - session.getLastActivity();
+			if (inactiveTime > config.getClientTimeout()) {
 				if (logger.isLoggable(Level.WARNING)) {
 					logger.warning(String.format(
 							"Connection to %s will be closed due to inactivity timeout of %d miliseconds",
@@ -343,8 +343,8 @@ public final class FileServer {
 			// Example: with the default 360000 ms request timeout, an unclaimed request created at
 			// t=0 is dropped by the first sweep after t=360000, which can come up to one select
 			// timeout later.
-			long test = currentTime - requestInfo.getCreationTime();
-			if (test > config.getChannelRequestTimeout()) {
+			long requestAge = currentTime - requestInfo.getCreationTime();
+			if (requestAge > config.getChannelRequestTimeout()) {
 				if (logger.isLoggable(Level.WARNING)) {
 					logger.warning(String
 							.format("Channel request for access key %s will be discarded due to "
@@ -480,15 +480,15 @@ public final class FileServer {
 		// put replaces that earlier request without raising the count.
 		final AccessKey key = accessKey != null ? new AccessKey(accessKey)
 				: new AccessKey();
-		final FileChannelRequestInfo fileChannelIinfo = new FileChannelRequestInfo(
+		final FileChannelRequestInfo fileChannelInfo = new FileChannelRequestInfo(
 				requester, fileId);
-		fileChannelIinfo.useTransferTo(useTransferTo);
-		channels.put(key, fileChannelIinfo);
+		fileChannelInfo.useTransferTo(useTransferTo);
+		channels.put(key, fileChannelInfo);
 
 		if (logger.isLoggable(Level.INFO)) {
 			logger.info(String
 					.format("Channel request registered at %d timestamp for access key %s and fileId %s",
-							fileChannelIinfo.getCreationTime(), key,
+							fileChannelInfo.getCreationTime(), key,
 							ErrorMessages.hexString(fileId)));
 		}
 		// Reads the bound port from serverChannel, so this needs a successful serverSetup and no
