@@ -14,6 +14,7 @@ import obritix.ftc_1_4.common.exception.PermissionException;
 import obritix.ftc_1_4.common.logic.ErrorCode;
 import obritix.ftc_1_4.common.logic.PrimitiveTypeSize;
 import obritix.ftc_1_4.common.logic.ResultMessage;
+import obritix.ftc_1_4.server.DataChannelProvider;
 import obritix.ftc_1_4.server.FileChannelRequestInfo;
 import obritix.ftc_1_4.server.FileServer;
 import obritix.ftc_1_4.server.Session;
@@ -22,7 +23,7 @@ import obritix.ftc_1_4.server.states.StateUtil;
 
 /**
  * The abstract implementation of the state that receives a open operation
- * request. The result of requesting the file to {@link IDataProvider} is
+ * request. The result of requesting the file to {@link DataChannelProvider} is
  * translated into a boolean that is sent to client. If the file can be opened
  * the flags which indicates which operation are supported by data channel is
  * also included in resulting message.
