@@ -17,9 +17,9 @@ import obritix.ftc_1_4.server.states.v1_4.GetOperationState;
 import org.junit.Test;
 
 /**
- * A client's jobs over a socket, through FileServer.dispatch.
+ * A client's operations over a socket, through FileServer.dispatch.
  */
-public class ClientJobsTest extends ServerTestBase {
+public class ClientOperationsTest extends ServerTestBase {
 
 	static final int ALL_OPERATIONS = 0x02 | 0x08 | 0x10 | 0x80;
 

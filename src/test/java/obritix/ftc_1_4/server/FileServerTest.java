@@ -19,7 +19,7 @@ import obritix.ftc_1_4.common.exception.InvalidArraySize;
 import org.junit.Test;
 
 /**
- * The server's own jobs: start, serve until stopped, register, remove and
+ * The server's own tasks: start, serve until stopped, register, remove and
  * claim channel requests.
  */
 public class FileServerTest extends ServerTestBase {
